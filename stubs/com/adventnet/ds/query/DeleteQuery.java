@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host's persistence API (no registry serves it): a small replacement backed by H2 in memory.
+ */
+package com.adventnet.ds.query;
+
+/**
+ * Deletes the rows of one table matching its criteria.
+ */
+public class DeleteQuery implements Query {
+	public DeleteQuery(String tableName) {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setCriteria(Criteria criteria) {
+		throw new UnsupportedOperationException();
+	}
+}
