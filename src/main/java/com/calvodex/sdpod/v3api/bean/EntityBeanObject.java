@@ -879,7 +879,7 @@ public class EntityBeanObject extends JSONObject {
     }
 
     public Object getOriginalValue(String key) {
-        return oldValuesMap.get(key);
+        return oldValuesMap.get(EntityFields.getFieldByAbsoluteName(Entity.getByName(this.entityOrRelationName), key));
     }
 
     /**
