@@ -5,113 +5,175 @@ package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
 
-import java.util.Collection;
-import java.util.Iterator;
-import java.util.List;
+import java.util.*;
+import java.util.stream.Stream;
 
 public class WritableDataObject implements DataObject {
+	final List<Row> rows = new ArrayList<>();
+	/** The pending operation of each row that has one: "insert", "update" or "delete". */
+	private final Map<Row, String> operations = new LinkedHashMap<>();
+	private final Map<String, Set<String>> actions = Map.of("insert", new LinkedHashSet<>(), "update", new LinkedHashSet<>(), "delete", new LinkedHashSet<>());
+
+	private void operation(Row row, String kind) {
+		operations.put(row, kind);
+		actions.get(kind).add(row.getTableName());
+	}
+
 	@Override
 	public void addRow(Row row) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		rows.add(row);
+		operation(row, "insert");
 	}
 
 	@Override
 	public void updateRow(Row row) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		if (!rows.contains(row)) {
+			addRow(row);
+		} else if (!"insert".equals(operations.get(row))) {
+			operation(row, "update");
+		}
 	}
 
 	@Override
 	public void deleteRow(Row row) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		drop(row);
+	}
+
+	private void drop(Row row) {
+		rows.remove(row);
+		if ("insert".equals(operations.get(row))) {
+			operations.remove(row);
+		} else {
+			operation(row, "delete");
+		}
 	}
 
 	@Override
 	public Row getRow(String tableName) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		return getRow(tableName, null);
 	}
 
 	@Override
 	public Row getRow(String tableName, Criteria criteria) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		Iterator<Row> found = getRows(tableName, criteria);
+		return found.hasNext() ? found.next() : null;
 	}
 
 	@Override
 	public Row getFirstRow(String tableName) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		return getRow(tableName, null);
 	}
 
 	@Override
 	public Iterator<Row> getRows(String tableName) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		return getRows(tableName, null);
 	}
 
 	@Override
 	public Iterator<Row> getRows(String tableName, Criteria criteria) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		List<Row> found = rows.stream().filter(row -> row.getTableName().equals(tableName) && (criteria == null || criteria.matches(row))).toList();
+		return new Iterator<>() {
+			private int next;
+
+			@Override
+			public boolean hasNext() {
+				return next < found.size();
+			}
+
+			@Override
+			public Row next() {
+				return found.get(next++);
+			}
+
+			@Override
+			public void remove() {
+				drop(found.get(next - 1));
+			}
+		};
 	}
 
 	@Override
 	public Object getFirstValue(String tableName, String columnName) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		Row row = getRow(tableName, null);
+		return row == null ? null : row.get(columnName);
 	}
 
 	@Override
 	public boolean containsTable(String tableName) {
-		throw new UnsupportedOperationException();
+		return getTableNames().contains(tableName);
 	}
 
 	@Override
 	public List<String> getTableNames() {
-		throw new UnsupportedOperationException();
+		return rows.stream().map(Row::getTableName).distinct().toList();
 	}
 
 	@Override
 	public void merge(DataObject dataObject) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		WritableDataObject other = (WritableDataObject) dataObject;
+		for (Row row : other.rows) {
+			if (findRow(row) == null) {
+				rows.add(row);
+				if (other.operations.containsKey(row)) {
+					operation(row, other.operations.get(row));
+				}
+			}
+		}
+		other.operations.forEach((row, kind) -> {
+			if (kind.equals("delete")) {
+				operation(row, kind);
+			}
+		});
 	}
 
 	@Override
 	public Row findRow(Row row) throws DataAccessException {
-		throw new UnsupportedOperationException();
+		return rows.stream().filter(r -> r.getTableName().equals(row.getTableName()) && r.key().equals(row.key())).findFirst().orElse(null);
 	}
 
 	@Override
 	public boolean isEmpty() {
-		throw new UnsupportedOperationException();
+		return rows.isEmpty() && operations.isEmpty();
 	}
 
 	@Override
 	public List<String> getModifiedTables() {
-		throw new UnsupportedOperationException();
+		return operations.keySet().stream().map(Row::getTableName).distinct().toList();
 	}
 
 	@Override
 	public String getOrigTableName(String tableName) {
-		throw new UnsupportedOperationException();
+		return Stream.concat(rows.stream(), operations.keySet().stream()).filter(row -> row.getTableName().equals(tableName)).findFirst().map(Row::getOriginalTableName).orElse(tableName);
 	}
 
 	@Override
 	public Iterator<Row> getAddedRows(String tableName) {
-		throw new UnsupportedOperationException();
+		return pending(tableName, "insert");
 	}
 
 	@Override
 	public Iterator<Row> getUpdatedRows(String tableName) {
-		throw new UnsupportedOperationException();
+		return pending(tableName, "update");
 	}
 
 	@Override
 	public Iterator<Row> getDeletedRows(String tableName) {
-		throw new UnsupportedOperationException();
+		return pending(tableName, "delete");
+	}
+
+	private Iterator<Row> pending(String tableName, String kind) {
+		return operations.keySet().stream().filter(row -> operations.get(row).equals(kind) && row.getTableName().equals(tableName)).toList().iterator();
 	}
 
 	@Override
 	public Collection<String> getActionsFor(String operation) {
-		throw new UnsupportedOperationException();
+		return actions.get(operation);
 	}
 
 	/** Forgets every pending operation: the rows then stand as stored rows. */
 	public void clearOperations() {
-		throw new UnsupportedOperationException();
+		operations.clear();
+		actions.values().forEach(Set::clear);
+		rows.forEach(row -> row.original = row.values.clone());
 	}
 }

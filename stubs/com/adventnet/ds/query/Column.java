@@ -7,29 +7,41 @@ package com.adventnet.ds.query;
  * A column of a table (by table name or alias); "*" stands for every column of the table.
  */
 public class Column {
+	final String table;
+	final String name;
+	String alias;
+	boolean count;
+
+	private Column(String table, String name) {
+		this.table = table;
+		this.name = name;
+	}
+
 	public static Column getColumn(String tableAlias, String columnName) {
-		throw new UnsupportedOperationException();
+		return new Column(tableAlias, columnName);
 	}
 
 	/** A COUNT of this column. */
 	public Column count() {
-		throw new UnsupportedOperationException();
+		count = true;
+		return this;
 	}
 
 	public String getTableAlias() {
-		throw new UnsupportedOperationException();
+		return table;
 	}
 
 	public String getColumnName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	/** Sets the alias the column is read back under and returns this column. */
 	public Column setColumnAlias(String columnAlias) {
-		throw new UnsupportedOperationException();
+		alias = columnAlias;
+		return this;
 	}
 
 	public String getColumnAlias() {
-		throw new UnsupportedOperationException();
+		return alias;
 	}
 }

@@ -7,11 +7,14 @@ package com.adventnet.ds.query;
  * Deletes the rows of one table matching its criteria.
  */
 public class DeleteQuery implements Query {
+	final String tableName;
+	Criteria criteria;
+
 	public DeleteQuery(String tableName) {
-		throw new UnsupportedOperationException();
+		this.tableName = tableName;
 	}
 
 	public void setCriteria(Criteria criteria) {
-		throw new UnsupportedOperationException();
+		this.criteria = criteria;
 	}
 }

@@ -3,50 +3,61 @@
  */
 package com.adventnet.ds.query;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SelectQueryImpl implements SelectQuery {
+	final Table baseTable;
+	final List<Column> columns = new ArrayList<>();
+	final List<Join> joins = new ArrayList<>();
+	final List<Column> sortColumns = new ArrayList<>();
+	Criteria criteria;
+	List<Column> groupBy;
+	int startIndex;
+	int numOfRows;
+
 	public SelectQueryImpl(Table baseTable) {
-		throw new UnsupportedOperationException();
+		this.baseTable = baseTable;
 	}
 
 	@Override
 	public void addSelectColumn(Column column) {
-		throw new UnsupportedOperationException();
+		columns.add(column);
 	}
 
 	@Override
 	public void addJoin(Join join) {
-		throw new UnsupportedOperationException();
+		joins.add(join);
 	}
 
 	@Override
 	public void setCriteria(Criteria criteria) {
-		throw new UnsupportedOperationException();
+		this.criteria = criteria;
 	}
 
 	@Override
 	public Criteria getCriteria() {
-		throw new UnsupportedOperationException();
+		return criteria;
 	}
 
 	@Override
 	public void setGroupByClause(List<Column> groupByColumns) {
-		throw new UnsupportedOperationException();
+		groupBy = groupByColumns;
 	}
 
 	@Override
 	public List<Column> getGroupByClause() {
-		throw new UnsupportedOperationException();
+		return groupBy;
 	}
 
 	@Override
 	public void addSortColumn(Column column) {
-		throw new UnsupportedOperationException();
+		sortColumns.add(column);
 	}
 
 	@Override
 	public void setRange(int startIndex, int numOfRows) {
-		throw new UnsupportedOperationException();
+		this.startIndex = startIndex;
+		this.numOfRows = numOfRows;
 	}
 }

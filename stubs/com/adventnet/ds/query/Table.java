@@ -7,20 +7,28 @@ package com.adventnet.ds.query;
  * A table of a query, under its own name or an alias.
  */
 public class Table {
+	final String name;
+	final String alias;
+
+	private Table(String name, String alias) {
+		this.name = name;
+		this.alias = alias;
+	}
+
 	public static Table getTable(String tableName) {
-		throw new UnsupportedOperationException();
+		return new Table(tableName, tableName);
 	}
 
 	public static Table getTable(String tableName, String tableAlias) {
-		throw new UnsupportedOperationException();
+		return new Table(tableName, tableAlias);
 	}
 
 	public String getTableName() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 
 	/** The alias, or the table name when none was given. */
 	public String getTableAlias() {
-		throw new UnsupportedOperationException();
+		return alias;
 	}
 }

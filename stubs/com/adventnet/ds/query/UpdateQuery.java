@@ -3,19 +3,26 @@
  */
 package com.adventnet.ds.query;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Sets columns of one table on the rows matching its criteria.
  */
 public class UpdateQuery implements Query {
+	final String tableName;
+	final Map<String, Object> values = new LinkedHashMap<>();
+	Criteria criteria;
+
 	public UpdateQuery(String tableName) {
-		throw new UnsupportedOperationException();
+		this.tableName = tableName;
 	}
 
 	public void setUpdateColumn(String columnName, Object value) {
-		throw new UnsupportedOperationException();
+		values.put(columnName, value);
 	}
 
 	public void setCriteria(Criteria criteria) {
-		throw new UnsupportedOperationException();
+		this.criteria = criteria;
 	}
 }

@@ -3,6 +3,8 @@
  */
 package com.adventnet.db.persistence.metadata;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,27 +13,31 @@ import java.util.Map;
  * dominant one.
  */
 public class DataDictionary {
+	private final String moduleName;
+	private final List<TableDefinition> tableDefinitions = new ArrayList<>();
+	private final Map<String, List<String>> personalities = new LinkedHashMap<>();
+
 	public DataDictionary(String moduleName) {
-		throw new UnsupportedOperationException();
+		this.moduleName = moduleName;
 	}
 
 	public String getModuleName() {
-		throw new UnsupportedOperationException();
+		return moduleName;
 	}
 
 	public void addTableDefinition(TableDefinition tableDefinition) {
-		throw new UnsupportedOperationException();
+		tableDefinitions.add(tableDefinition);
 	}
 
 	public List<TableDefinition> getTableDefinitions() {
-		throw new UnsupportedOperationException();
+		return tableDefinitions;
 	}
 
 	public void addPersonality(String personalityName, List<String> tableNames) {
-		throw new UnsupportedOperationException();
+		personalities.put(personalityName, new ArrayList<>(tableNames));
 	}
 
 	public Map<String, List<String>> getPersonalities() {
-		throw new UnsupportedOperationException();
+		return personalities;
 	}
 }

@@ -3,7 +3,10 @@
  */
 package com.adventnet.db.persistence.metadata;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A table's columns, primary key, generated key and foreign keys.
@@ -13,50 +16,56 @@ public class TableDefinition {
 	public record ForeignKey(String column, String referencedTable, String referencedColumn, String onDelete) {
 	}
 
+	private final String tableName;
+	private final Map<String, String> dataTypes = new LinkedHashMap<>();
+	private List<String> primaryKey = List.of();
+	private String generatedColumn;
+	private final List<ForeignKey> foreignKeys = new ArrayList<>();
+
 	public TableDefinition(String tableName) {
-		throw new UnsupportedOperationException();
+		this.tableName = tableName;
 	}
 
 	public String getTableName() {
-		throw new UnsupportedOperationException();
+		return tableName;
 	}
 
 	/** dataType is an SQL type such as BIGINT, INTEGER, BOOLEAN or VARCHAR(250). */
 	public void addColumn(String columnName, String dataType) {
-		throw new UnsupportedOperationException();
+		dataTypes.put(columnName, dataType);
 	}
 
 	public List<String> getColumnNames() {
-		throw new UnsupportedOperationException();
+		return new ArrayList<>(dataTypes.keySet());
 	}
 
 	public String getDataType(String columnName) {
-		throw new UnsupportedOperationException();
+		return dataTypes.get(columnName);
 	}
 
 	public void setPrimaryKey(String... columnNames) {
-		throw new UnsupportedOperationException();
+		primaryKey = List.of(columnNames);
 	}
 
 	public List<String> getPrimaryKey() {
-		throw new UnsupportedOperationException();
+		return primaryKey;
 	}
 
 	/** A primary-key column whose value a new Row takes from the table's sequence. */
 	public void setGeneratedColumn(String columnName) {
-		throw new UnsupportedOperationException();
+		generatedColumn = columnName;
 	}
 
 	public String getGeneratedColumn() {
-		throw new UnsupportedOperationException();
+		return generatedColumn;
 	}
 
 	/** onDelete: CASCADE, SET NULL or RESTRICT. */
 	public void addForeignKey(String columnName, String referencedTable, String referencedColumn, String onDelete) {
-		throw new UnsupportedOperationException();
+		foreignKeys.add(new ForeignKey(columnName, referencedTable, referencedColumn, onDelete));
 	}
 
 	public List<ForeignKey> getForeignKeys() {
-		throw new UnsupportedOperationException();
+		return foreignKeys;
 	}
 }
