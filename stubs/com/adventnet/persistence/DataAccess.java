@@ -7,7 +7,6 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.*;
 
-import java.lang.reflect.Method;
 import java.sql.*;
 import java.util.*;
 
@@ -68,7 +67,7 @@ public class DataAccess {
 	 * column name where a column has no alias).
 	 */
 	public static List<Object[]> executeQuery(SelectQuery query) throws QueryConstructionException, DataAccessException {
-		Object[] sql = render(query);
+		Object[] sql = Sql.render(query);
 		List<Object[]> result = new ArrayList<>();
 		result.add(((List<String[]>) sql[2]).stream().map(column -> column[3]).toArray());
 		try {
@@ -144,19 +143,5 @@ public class DataAccess {
 
 	static String quote(String name) {
 		return '"' + name + '"';
-	}
-
-	/** {sql, parameters, columns} from the package-private com.adventnet.ds.query.Sql. */
-	static Object[] render(Object query) throws QueryConstructionException {
-		try {
-			Method render = Class.forName("com.adventnet.ds.query.Sql").getDeclaredMethod("render", Object.class);
-			render.setAccessible(true);
-			return (Object[]) render.invoke(null, query);
-		} catch (ReflectiveOperationException e) {
-			if (e.getCause() instanceof QueryConstructionException cause) {
-				throw cause;
-			}
-			throw new IllegalStateException(e);
-		}
 	}
 }

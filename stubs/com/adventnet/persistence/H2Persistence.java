@@ -95,7 +95,7 @@ public class H2Persistence implements Persistence {
 		WritableDataObject dobj = new WritableDataObject();
 		Set<String> seen = new HashSet<>();
 		try {
-			Object[] sql = DataAccess.render(query);
+			Object[] sql = Sql.render(query);
 			List<String[]> columns = (List<String[]>) sql[2];
 			for (Object[] values : DataAccess.select(sql)) {
 				Map<String, Row> rows = new LinkedHashMap<>();
@@ -217,7 +217,7 @@ public class H2Persistence implements Persistence {
 	/** Runs an insert (of a Row), an update, a delete (a Criteria deletes from its table) or an alter (registering the columns). */
 	private static int run(Object query) throws DataAccessException {
 		try {
-			Object[] sql = DataAccess.render(query);
+			Object[] sql = Sql.render(query);
 			int count = execute((String) sql[0], (List<?>) sql[1]);
 			for (String[] column : (List<String[]>) sql[2]) {
 				table(column[0]).addColumn(column[1], column[2]);

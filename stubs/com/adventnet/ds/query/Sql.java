@@ -11,15 +11,15 @@ import java.util.*;
 import java.util.stream.Collectors;
 
 /**
- * Renders queries to SQL with bound parameters; DataAccess calls it reflectively (the parts are package-private).
+ * Renders queries to SQL with bound parameters, for the store.
  */
-final class Sql {
+public final class Sql {
 	/**
 	 * {sql, parameters, columns}: columns holds {table alias, table (null for a count), column, header} per
 	 * selected column, or {table, column, type} per column an alter adds. A Row renders as its insert (the
 	 * columns set), a Criteria as the delete from its (first) column's table.
 	 */
-	static Object[] render(Object query) throws QueryConstructionException {
+	public static Object[] render(Object query) throws QueryConstructionException {
 		StringBuilder sql = new StringBuilder();
 		List<Object> params = new ArrayList<>();
 		List<String[]> columns = new ArrayList<>();

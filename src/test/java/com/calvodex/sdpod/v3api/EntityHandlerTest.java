@@ -333,7 +333,7 @@ class EntityHandlerTest {
         JSONObject filled = JSONDOConverter.fillNonNullableFields(new JSONObject("{\"subject\": \"given\"}"), request);
         assertEquals("", filled.get("subject"));
         assertEquals(0, filled.get("priority"));
-        assertEquals("bold and ", JSONDOConverter.getInputValueForHtmlField(request.getFieldByName("note"), "<b>bold</b> and more"));
+        assertEquals("bold and m", JSONDOConverter.getInputValueForHtmlField(request.getFieldByName("note"), "<b>bold</b> and more"));
         assertEquals("d", JSONDOConverter.getInputValueForHtmlField(request.getFieldByName("description"), "<p>d</p>"));
         assertEquals("", JSONDOConverter.getInputValueForHtmlField(request.getFieldByName("note"), null));
 

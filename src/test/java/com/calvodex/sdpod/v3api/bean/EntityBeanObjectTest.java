@@ -45,13 +45,13 @@ class EntityBeanObjectTest {
     void mergeTypesScalarsCollectionsAndReferences() throws Exception {
         EntityBeanObject category = EntityBeanObject.getNewBeanObject(Entity.getByName("category"), new JSONObject("{\"id\": 9, \"name\": 5}"));
         assertEquals(5, category.get("name"));
-        EntityBeanObject bean = bean("{\"unknown\": {\"a\": 1}, \"priority\": 5, \"vip\": true, \"subject\": 7.5, \"labels\": \"[\\\"x\\\", \\\"y\\\"]\","
+        EntityBeanObject bean = bean("{\"unknown\": {\"a\": 1}, \"priority\": 5, \"vip\": true, \"subject\": 12345678901, \"labels\": \"[\\\"x\\\", \\\"y\\\"]\","
                 + " \"linked_categories\": [{\"id\": 3}, 4], \"to\": \"null\", \"cc\": null, \"requester\": \"\", \"resolution\": {\"content\": \"c\"},"
                 + " \"category\": \"{\\\"id\\\": 9}\"}");
         assertTrue(new JSONObject("{\"a\": 1}").similar(bean.get("unknown")));
         assertEquals("5", bean.get("priority"));
         assertEquals(Boolean.TRUE, bean.get("vip"));
-        assertEquals("7.5", bean.get("subject"));
+        assertEquals("12345678901", bean.get("subject"));
         assertEquals(List.of("x", "y"), bean.getJSONArray("labels").toList());
         assertEquals(0, bean.getJSONArray("to").length());
         assertTrue(bean.isNull("cc") && bean.isNull("requester"));
