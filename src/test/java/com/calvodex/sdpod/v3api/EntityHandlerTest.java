@@ -111,6 +111,7 @@ class EntityHandlerTest {
         JSONObject udf = bean.getJSONObject("udf_fields");
         assertEquals("u", udf.get("udf_text"));
         assertEquals(category, ((EntityBeanObject) udf.get("udf_cat")).getId());
+        assertEquals("Add", ((EntityBeanObject) udf.get("udf_cat")).get("name"));
     }
 
     @Test

@@ -247,7 +247,34 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
         if (!dobj.containsTable(idField.getTableName())) {
             throw new SDPAPIException(4001, idField.getName());
         }
+        for (Field holder : EntityFields.getFields(entity)) {
+            if (holder.isUDFFieldHolder()) {
+                for (Field udfField : UDFValueHandler.getDynamicFields(holder).values()) {
+                    addReferredRows(dobj, entity, udfField, id);
+                }
+            }
+        }
         return dobj;
+    }
+
+    /**
+     * Adds the row a single UDF reference refers to, under the alias "udfName_refTable", so the
+     * reference's partial fields are read from it.
+     */
+    private void addReferredRows(DataObject dobj, Entity entity, Field udfField, Long id) throws Exception {
+        Entity refEntity = udfField.getRefEntity();
+        if (refEntity == null || udfField.isCollection() || udfField.isAddRefEntityEnabled()) {
+            return;
+        }
+        Field refIdField = EntityFields.getIdentifierField(refEntity);
+        Table udfTable = Table.getTable(udfField.getTableName());
+        Table refTable = Table.getTable(refIdField.getTableName(), udfField.getName() + "_" + refIdField.getTableName());
+        SelectQuery query = new SelectQueryImpl(udfTable);
+        query.addJoin(new Join(udfTable, refTable, new String[]{udfField.getColumnName()}, new String[]{refIdField.getColumnName()}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(refTable.getTableAlias(), "*"));
+        String referringCol = SDPMetaDataUtil.getReferringColumnName(EntityFields.getIdentifierField(entity).getTableName(), udfField.getTableName(), entity);
+        query.setCriteria(new Criteria(Column.getColumn(udfField.getTableName(), referringCol), id, 0));
+        dobj.merge(DataAccessUtil.getInstance().get(query));
     }
 
     /**

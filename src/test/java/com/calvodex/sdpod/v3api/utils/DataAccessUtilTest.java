@@ -21,15 +21,11 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.H2Persistence;
 import com.adventnet.persistence.Persistence;
-import com.adventnet.persistence.ReadOnlyPersistence;
 import com.adventnet.persistence.Row;
-import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
+import com.calvodex.sdpod.host.HostApiInterface;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,36 +41,15 @@ import java.util.List;
 
 class DataAccessUtilTest {
 	private static final DataAccessUtil DAU = DataAccessUtil.getInstance();
-	private static final Persistence PERSISTENCE = new H2Persistence();
+	private static final HostApiInterface HOST = new HostApiInterface();
+	private static final Persistence PERSISTENCE = HOST.getPersistence();
 	private static final String P = "DauParent";
 	private static final String C = "DauChild";
 	private static final String ALIAS = "DauAlias";
 
-	/** Hands the shared persistence in as the host would (to be swapped for the host stand-in). */
-	private record Host(Persistence persistence) implements ApiInterface {
-		public Persistence getPersistence() {
-			return persistence;
-		}
-
-		public Persistence getReadOnlyPersistence() {
-			return persistence;
-		}
-
-		public ReadOnlyPersistence getCachedPersistence() {
-			return persistence;
-		}
-
-		public void transformInputUDFPickListValue(Field udfHolder, JSONObject udfValues) {
-		}
-
-		public String extractTextFromHTML(String html) {
-			return html;
-		}
-	}
-
 	@BeforeAll
 	static void createSchema() throws Exception {
-		ApiInterfaceUtil.setApiInterfaceImpl(new Host(PERSISTENCE));
+		ApiInterfaceUtil.setApiInterfaceImpl(HOST);
 		DataDictionary module = new DataDictionary("DauModule");
 		TableDefinition child = table(C, "NOTE");
 		child.addColumn("PARENT_ID", "BIGINT");
@@ -339,14 +314,19 @@ class DataAccessUtilTest {
 			Object result = invoke(method, PERSISTENCE, args);
 			return !method.getName().equals("add") ? result : Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataObject.class}, (p, m, a) -> invoke(m, result, a));
 		});
-		ApiInterfaceUtil.setApiInterfaceImpl(new Host(readOnlyResult));
+		ApiInterfaceUtil.setApiInterfaceImpl(new HostApiInterface() {
+			@Override
+			public Persistence getPersistence() {
+				return readOnlyResult;
+			}
+		});
 		try {
 			DataObject dataObject = aliasChanges();
 			DataAccessException e = assertThrows(DataAccessException.class, () -> DAU.add(dataObject, true));
 			assertEquals("cannot able to change Alias row because DO is not writable DO", e.getMessage());
 			assertEquals(List.of("a2", "n"), stored(P, "NAME"));
 		} finally {
-			ApiInterfaceUtil.setApiInterfaceImpl(new Host(PERSISTENCE));
+			ApiInterfaceUtil.setApiInterfaceImpl(HOST);
 		}
 	}
 
