@@ -202,13 +202,17 @@ class EntityHandlerTest {
     }
 
     @Test
-    void editSkipsUnchangedValues() throws Exception {
-        Long id = write("request", EntityOperation.ADD, "{\"subject\": \"Same\", \"priority\": 3}", null).getId();
-        APIRequest edit = APIRequest.getInstance(new InputData(new JSONObject("{\"subject\": \"Same\", \"priority\": \"3\"}"), request, id, true), null, false, EntityOperation.UPDATE);
-        DataObject dobj = DataAccessUtil.getInstance().get(Arrays.asList("TReq"), new Criteria(Column.getColumn("TReq", "ID"), id, 0));
+    void editSkipsUnchangedValuesAndQueuesHighestPriorityDeletesFirst() throws Exception {
+        Long asset = write("asset", EntityOperation.ADD, "{\"name\": \"P\"}", null).getId();
+        Long id = write("request", EntityOperation.ADD, "{\"subject\": \"Same\", \"priority\": 3, \"tasks\": [{\"title\": \"P-old\"}]}", null).getId();
+        APIRequest edit = APIRequest.getInstance(new InputData(new JSONObject("{\"subject\": \"Same\", \"priority\": \"3\", \"tasks\": [],"
+                + " \"assets\": [{\"asset\": {\"id\": " + asset + "}}]}"), request, id, true), null, false, EntityOperation.UPDATE);
+        DataObject dobj = DataAccessUtil.getInstance().get(Arrays.asList("TReq"), Arrays.asList("TReqTask"), new Criteria(Column.getColumn("TReq", "ID"), id, 0));
         edit.authInfo.oldBean = JSONDOConverter.convertToJSON(dobj, request, edit);
         JSONDOConverter.updateDOForEdit(edit, dobj);
         assertTrue(dobj.getModifiedTables().isEmpty());
+        assertEquals(List.of(EntityOperation.DELETE, EntityOperation.ADD), edit.getSubRequests().stream().map(sub -> sub.operation).toList());
+        assertEquals("task", edit.getSubRequests().get(0).entity.getName());
     }
 
     @Test
