@@ -172,18 +172,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
             idList.add(apiRequest.inputData.getCurrentEntityID());
         }
         Long[] ids = idList.toArray(new Long[0]);
+        List<String> tables = getTables(entity);
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
         if (navigationInfo != null && navigationInfo.getRefField() != null && navigationInfo.getRefField().getTableName() != null) {
             Field refField = navigationInfo.getRefField();
             String mappingTable = refField.getTableName();
             String parentTable = EntityFields.getIdentifierField(navigationInfo.getParentEntity()).getTableName();
-            if (!mappingTable.equals(parentTable) && !getTables(entity).contains(mappingTable)) {
+            if (!mappingTable.equals(parentTable) && !tables.contains(mappingTable)) {
                 String parentCol = SDPMetaDataUtil.getReferringColumnName(parentTable, mappingTable, navigationInfo.getParentEntity());
                 Criteria criteria = new Criteria(Column.getColumn(mappingTable, parentCol), navigationInfo.getParentId(), 0);
                 DataAccessUtil.getInstance().delete(criteria.and(new Criteria(Column.getColumn(mappingTable, refField.getColumnName()), ids, 8)));
             }
         }
-        List<String> tables = getTables(entity);
         Collections.reverse(tables);
         for (String table : tables) {
             String referringCol = SDPMetaDataUtil.getReferringColumnName(idField.getTableName(), table, entity);
