@@ -1,10 +1,10 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.ArrayList;
@@ -39,10 +39,8 @@ public class SDPersonalityUtil {
 	public static List<String> getChildTables(String tableName, List<String> tables) {
 		List<String> childTables = new ArrayList<>();
 		for (String table : tables) {
-			for (TableDefinition.ForeignKey foreignKey : DataAccess.getTableDefinition(table).getForeignKeys()) {
-				if (foreignKey.referencedTable().equals(tableName) && !table.equals(tableName) && !childTables.contains(table)) {
-					childTables.add(table);
-				}
+			if (!table.equals(tableName) && !childTables.contains(table) && SDPMetaDataUtil.getReferringColumnName(tableName, table, null) != null) {
+				childTables.add(table);
 			}
 		}
 		return childTables;
