@@ -332,8 +332,10 @@ public class H2Persistence implements Persistence {
 		create(tables);
 	}
 
+	/** The given definition replaces one registered under the same name, such as a dropped table's. */
 	@Override
 	public void createTable(String module, TableDefinition td) throws DataAccessException, SQLException {
+		DataAccess.MODULES.values().forEach(dd -> dd.getTableDefinitions().removeIf(old -> old.getTableName().equals(td.getTableName())));
 		register(module, td);
 		create(List.of(td));
 	}

@@ -145,6 +145,8 @@ class EntityHandlerTest {
         Long bob = write("request", EntityOperation.ADD, "{\"subject\": \"New user\", \"requester\": {\"name\": \"Bob\"}}", null).getEntityBeanObject("requester").getId();
         assertNotEquals(ann, bob);
         assertEquals(List.of("Bob"), stored("TUser", "NAME", "ID", bob));
+        write("request", EntityOperation.ADD, "{\"subject\": \"By id\", \"requester\": {\"id\": " + ann + ", \"email\": \"new@x\"}}", null);
+        assertEquals(List.of("new@x"), stored("TUser", "EMAIL", "ID", ann));
 
         List<Object> tasks = stored("TReqTask", "TASKID", "REQUESTID", id);
         assertEquals(2, tasks.size());

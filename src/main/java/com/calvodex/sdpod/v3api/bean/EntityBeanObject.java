@@ -1049,14 +1049,6 @@ public class EntityBeanObject extends JSONObject {
             ebo.trackedJSONKeys.add(trackedKey);
         }
 
-        // Old values are restored before the current values, so put(Field) finds those fields
-        // already in oldValuesMap and does not overwrite them with the restored value.
-        List<Value> oldValueList = entityBeanProto.getOldValuesList();
-        for(Value oldValue : oldValueList){
-            Field field = EntityFields.getFieldByAbsoluteName(Entity.getByName(ebo.entityOrRelationName), oldValue.getKey());
-            ebo.oldValuesMap.put(field,EntityBeanObject.getObjectForValueProto(field, oldValue));
-        }
-
         List<Value> valueList = entityBeanProto.getValuesList();
         for(Value value : valueList){
             Field field = EntityFields.getFieldByAbsoluteName(Entity.getByName(ebo.entityOrRelationName), value.getKey());
@@ -1066,6 +1058,15 @@ public class EntityBeanObject extends JSONObject {
                 continue;
             }
             ebo.put(field, EntityBeanObject.getObjectForValueProto(field, value));
+        }
+
+        // Old values are restored after the current values and replace what put(Field) recorded,
+        // so the bean holds exactly the proto's old values.
+        ebo.oldValuesMap.clear();
+        List<Value> oldValueList = entityBeanProto.getOldValuesList();
+        for(Value oldValue : oldValueList){
+            Field field = EntityFields.getFieldByAbsoluteName(Entity.getByName(ebo.entityOrRelationName), oldValue.getKey());
+            ebo.oldValuesMap.put(field,EntityBeanObject.getObjectForValueProto(field, oldValue));
         }
         // Flags are restored only after all values are put back. A readonly flag set earlier would
         // make put throw, and tracking set earlier would record every restored key on top of the

@@ -59,7 +59,9 @@ public class APIFrameworkUtil {
 		tables.add(idField.getTableName());
 		Criteria criteria = null;
 		for (Field field : uniqueFields) {
-			if (bean == null || bean.isNull(field.getName())) {
+			// has is asked first: isNull reads through opt, which would fetch a partial bean's
+			// stored record over the given values.
+			if (bean == null || !bean.has(field.getName()) || bean.isNull(field.getName())) {
 				return null;
 			}
 			Object value = bean.opt(field.getName());

@@ -767,17 +767,17 @@ public class DataAccessUtil {
 				changedRows.putAll(updatedRows);
 				changedRows.putAll(addedRows);
 				for (Map.Entry<Row, Row> changedRowEntry : changedRows.entrySet()) {
-					Row oldRow = changedRowEntry.getKey();
 					Row newRow = changedRowEntry.getValue();
 					// After the merge the DataObject may hold its own instance of the row, so the
 					// value is replaced with that instance. setValue is not a structural change,
 					// so it is allowed during iteration.
 					newRow = dataObject.findRow(newRow);
 					changedRowEntry.setValue(newRow);
-					String tableAlias = oldRow.getTableName();
-					// Removes the alias table from the insert, update and delete action lists, so
-					// the write does not also target the alias name. A repeated removal for
-					// another row of the same alias does nothing.
+				}
+				for (String tableAlias : tableAliases) {
+					// Removes every alias table, also one with only deleted rows, from the insert,
+					// update and delete action lists, so the write does not also target the alias
+					// name.
 					Optional.ofNullable(dataObject.getActionsFor("insert")).ifPresent(actions -> actions.remove(tableAlias));
 					Optional.ofNullable(dataObject.getActionsFor("update")).ifPresent(actions -> actions.remove(tableAlias));
 					Optional.ofNullable(dataObject.getActionsFor("delete")).ifPresent(actions -> actions.remove(tableAlias));

@@ -208,6 +208,8 @@ class EntityBeanObjectTest {
         assertEquals("u", copy.getJSONObject("udf_fields").get("udf_text"));
         assertFalse(copy.has("unknown"));
         assertEquals("s", copy.getOriginalValue("subject"));
+        copy.put(field("site"), "HO");
+        assertEquals("HQ", copy.getOriginalValue("details.site"));
         assertEquals(bean.getTrackedJSONKeys(), copy.getTrackedJSONKeys());
         assertEquals(3L, copy.getParentInfo().getParentId());
         assertEquals("notes", copy.getParentInfo().getRefField().getName());

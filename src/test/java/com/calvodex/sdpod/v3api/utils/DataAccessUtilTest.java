@@ -257,16 +257,23 @@ class DataAccessUtilTest {
 		assertEquals(List.of(7), stored("DauSchemaA", "EXTRA"));
 		DAU.dropTable("DauSchemaB");
 		assertFalse(exists("DauSchemaB"));
+		TableDefinition wider = table("DauSchemaB", "NAME");
+		wider.addColumn("EXTRA", "INTEGER");
+		DAU.createTable("DauSchema", wider);
+		dataObject = DAU.constructDataObject();
+		row = new Row("DauSchemaB");
+		row.set("EXTRA", 8);
+		dataObject.addRow(row);
+		DAU.add(dataObject);
+		assertEquals(List.of(8), stored("DauSchemaB", "EXTRA"));
 		DAU.dropTables("DauSchema");
-		assertFalse(exists("DauSchemaA") || exists("DauSchemaC"));
+		assertFalse(exists("DauSchemaA") || exists("DauSchemaB") || exists("DauSchemaC"));
 	}
 
 	/** Parents a and b read under the alias: a renamed, b deleted, n added under the alias (its key left to the write). */
 	private static DataObject aliasChanges() throws Exception {
 		seed();
-		SelectQuery query = new SelectQueryImpl(Table.getTable(P, ALIAS));
-		query.addSelectColumn(Column.getColumn(ALIAS, "*"));
-		DataObject dataObject = DAU.get(query);
+		DataObject dataObject = aliased();
 		Row a = dataObject.getRow(ALIAS, name(ALIAS, "a"));
 		a.set("NAME", "a2");
 		dataObject.updateRow(a);
@@ -276,6 +283,13 @@ class DataAccessUtilTest {
 		added.set("ID", null);
 		dataObject.addRow(added);
 		return dataObject;
+	}
+
+	/** The stored parents, read under the alias. */
+	private static DataObject aliased() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(P, ALIAS));
+		query.addSelectColumn(Column.getColumn(ALIAS, "*"));
+		return DAU.get(query);
 	}
 
 	@ParameterizedTest
@@ -291,6 +305,11 @@ class DataAccessUtilTest {
 		assertEquals("n", DAU.get(P, added).getFirstValue(P, "NAME"));
 		assertFalse(written.containsTable(P));
 		assertTrue(written.getModifiedTables().isEmpty());
+		DataObject deleteOnly = aliased();
+		deleteOnly.deleteRow(deleteOnly.getRow(ALIAS, name(ALIAS, "n")));
+		DataObject afterDelete = viaAdd ? DAU.add(deleteOnly, true) : DAU.update(deleteOnly, true);
+		assertEquals(List.of("a2"), stored(P, "NAME"));
+		assertTrue(afterDelete.getModifiedTables().isEmpty());
 	}
 
 	@Test
