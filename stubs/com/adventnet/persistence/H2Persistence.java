@@ -323,21 +323,21 @@ public class H2Persistence implements Persistence {
 		create(DataAccess.MODULES.get(module).getTableDefinitions());
 	}
 
-	/** Registers the tables not yet registered under the module "Default", and creates them. */
+	/** Registers the tables not yet registered under the module "Default", and creates them as registered. */
 	@Override
 	public void createTables(List tables) throws DataAccessException, SQLException {
 		for (Object td : tables) {
 			register("Default", (TableDefinition) td);
 		}
-		create(tables);
+		create(((List<TableDefinition>) tables).stream().map(td -> table(td.getTableName())).toList());
 	}
 
-	/** The given definition replaces one registered under the same name, such as a dropped table's. */
+	/** Once the table is created, the given definition replaces one registered under the same name, such as a dropped table's. */
 	@Override
 	public void createTable(String module, TableDefinition td) throws DataAccessException, SQLException {
+		create(List.of(td));
 		DataAccess.MODULES.values().forEach(dd -> dd.getTableDefinitions().removeIf(old -> old.getTableName().equals(td.getTableName())));
 		register(module, td);
-		create(List.of(td));
 	}
 
 	private static void register(String module, TableDefinition td) {
@@ -348,7 +348,7 @@ public class H2Persistence implements Persistence {
 
 	private static void create(List<TableDefinition> tds) throws SQLException {
 		for (String table : ordered(tds.stream().map(TableDefinition::getTableName).toList(), false)) {
-			TableDefinition td = table(table);
+			TableDefinition td = tds.stream().filter(given -> given.getTableName().equals(table)).findFirst().get();
 			List<String> parts = new ArrayList<>();
 			td.getColumnNames().forEach(column -> parts.add(quote(column) + " " + td.getDataType(column)));
 			parts.add("PRIMARY KEY (" + String.join(", ", td.getPrimaryKey().stream().map(DataAccess::quote).toList()) + ")");
