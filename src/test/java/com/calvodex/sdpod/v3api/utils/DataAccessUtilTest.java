@@ -248,34 +248,29 @@ class DataAccessUtilTest {
 		DAU.createTable("DauSchema", table("DauSchemaC", "NAME"));
 		assertTrue(exists("DauSchemaA") && exists("DauSchemaB") && exists("DauSchemaC"));
 		assertThrows(SQLException.class, () -> DAU.createTable("DauSchema", table("DauSchemaC", "SHAPE")));
-		DataObject existing = DAU.constructDataObject();
-		Row kept = new Row("DauSchemaC");
-		kept.set("NAME", "kept");
-		existing.addRow(kept);
-		DAU.add(existing);
-		assertEquals(List.of("kept"), stored("DauSchemaC", "NAME"));
+		assertWritten("DauSchemaC", "NAME", "kept");
 		AlterTableQuery alter = new AlterTableQuery("DauSchemaA");
 		alter.addColumn("EXTRA", "INTEGER");
 		DAU.alterTable(alter);
-		DataObject dataObject = DAU.constructDataObject();
-		Row row = new Row("DauSchemaA");
-		row.set("EXTRA", 7);
-		dataObject.addRow(row);
-		DAU.add(dataObject);
-		assertEquals(List.of(7), stored("DauSchemaA", "EXTRA"));
+		assertWritten("DauSchemaA", "EXTRA", 7);
 		DAU.dropTable("DauSchemaB");
 		assertFalse(exists("DauSchemaB"));
 		TableDefinition wider = table("DauSchemaB", "NAME");
 		wider.addColumn("EXTRA", "INTEGER");
 		DAU.createTable("DauSchema", wider);
-		dataObject = DAU.constructDataObject();
-		row = new Row("DauSchemaB");
-		row.set("EXTRA", 8);
-		dataObject.addRow(row);
-		DAU.add(dataObject);
-		assertEquals(List.of(8), stored("DauSchemaB", "EXTRA"));
+		assertWritten("DauSchemaB", "EXTRA", 8);
 		DAU.dropTables("DauSchema");
 		assertFalse(exists("DauSchemaA") || exists("DauSchemaB") || exists("DauSchemaC"));
+	}
+
+	/** Adds a row of the empty table with the value in the column, and checks that it is stored. */
+	private static void assertWritten(String table, String column, Object value) throws Exception {
+		DataObject dataObject = DAU.constructDataObject();
+		Row row = new Row(table);
+		row.set(column, value);
+		dataObject.addRow(row);
+		DAU.add(dataObject);
+		assertEquals(List.of(value), stored(table, column));
 	}
 
 	/** Parents a and b read under the alias: a renamed, b deleted, n added under the alias (its key left to the write). */
