@@ -813,7 +813,7 @@ public class JSONDOConverter
                         apiRequest.addSubRequest(field, refEditEntityData, false);
                     }
                 }
-                else if (!field.isCollection() && inputValue == null && (inputJSON.isUserGivenField(field.getName()) || diff.containsKey(field.getName())))
+                else if (!field.isCollection() && inputValue == null && !oldBean.isNull(field) && (inputJSON.isUserGivenField(field.getName()) || diff.containsKey(field.getName())))
                 { // single child set to null: delete the existing child
                     Long oldValue = oldBean.getEntityBeanObject(field).getId();
                     InputData refEntityDeleteData = new InputData(null, refEntity, oldValue);
@@ -831,8 +831,8 @@ public class JSONDOConverter
                 JSONArray arr = inputJSON.getJSONArray(field);
 
                 int len = arr.length();
-                // The input array is copied as text before the loop, and the deletion pass uses
-                // that copy.
+                // The input array is copied as text before the loop; typed values are replaced in
+                // the copy by the values stored, and the deletion pass uses that copy.
                 JSONArray tempArr = new JSONArray(arr.toString());
                 for (int i = 0; i < len; i++)
                 {
@@ -854,6 +854,7 @@ public class JSONDOConverter
                     else if (field.getType() != null)
                     {
                         valueToSet = transformer.getValueToStore(field, valueToSet);
+                        tempArr.put(i, valueToSet == null ? JSONObject.NULL : valueToSet);
                     }
 
                     Column col = Column.getColumn(tableName, colName);
@@ -1058,13 +1059,13 @@ public class JSONDOConverter
                     if (field.isCollection())
                     {
                         JSONArray arr = obj.optJSONArray(fieldName);
-                        // Ids of a collection are joined with no separator, so ids 1 and 23 give
-                        // "123_". optLong turns a missing id into 0.
+                        // Ids of a collection are each followed by ",", so ids 1 and 23 give
+                        // "1,23,_". optLong turns a missing id into 0.
                         for (int i = 0; i < arr.length(); i++)
                         {
                             JSONObject refObj = arr.optJSONObject(i);
                             String idFieldName = EntityFields.getIdentifierField(refEntity).getName();
-                            builder.append(String.valueOf(refObj.optLong(idFieldName)));
+                            builder.append(String.valueOf(refObj.optLong(idFieldName))).append(",");
                         }
                     }
                     else
@@ -1126,7 +1127,8 @@ public class JSONDOConverter
         JSONArray resultArr = null;
         boolean fetchMore = false;
         // Fetches every child page, 100 rows at a time: start_index 1, 101, 201 and so on while
-        // has_more_rows is true. start_index and row_count in a caller's listInfo are overwritten.
+        // has_more_rows is true; a page that fails ends the list. start_index and row_count in a
+        // caller's listInfo are overwritten.
         do
         {
             InputData data = new InputData(refEntity, info);
@@ -1137,6 +1139,10 @@ public class JSONDOConverter
             {
                 JSONObject resultObj = req.result.er.getResultJSON(req.operation);
                 resultArr = resultObj.getJSONArray(req.result.er.entityOrRelationshipName);
+            }
+            else
+            {
+                break;
             }
             fetchMore = req.result.er.getResultJSON(req.operation).getJSONObject("list_info").optBoolean("has_more_rows");
             int len = resultArr.length();

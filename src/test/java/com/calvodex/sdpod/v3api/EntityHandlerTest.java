@@ -177,17 +177,20 @@ class EntityHandlerTest {
         Long a2 = write("asset", EntityOperation.ADD, "{\"name\": \"A2\"}", null).getId();
         Long a3 = write("asset", EntityOperation.ADD, "{\"name\": \"A3\"}", null).getId();
         EntityBeanObject bean = write("request", EntityOperation.ADD, "{\"subject\": \"Edit\", \"priority\": 1, \"labels\": [\"a\", \"b\"], \"to\": [\"t@x\"], \"cc\": [\"c@x\"],"
+                + " \"reminders\": [{\"value\": 100}, {\"value\": 200}],"
                 + " \"tasks\": [{\"title\": \"E-old\"}], \"notes\": [{\"text\": \"e1\"}], \"resolution\": {\"content\": \"E-r1\"},"
                 + " \"assets\": [{\"asset\": {\"id\": " + a1 + "}, \"qty\": 1}, {\"asset\": {\"id\": " + a2 + "}, \"qty\": 1}]}", null);
         Long id = bean.getId();
         Long oldTask = bean.getJSONArray("tasks").getJSONObject(0).getLong("id");
         EntityBeanObject edited = write("request", EntityOperation.UPDATE, "{\"subject\": \"Edited\", \"labels\": [\"b\", \"c\"], \"cc\": [\"d@x\"],"
+                + " \"reminders\": [{\"value\": 200}, {\"value\": 300}],"
                 + " \"tasks\": [{\"title\": \"E-new\"}], \"notes\": [{\"text\": \"e2\"}], \"resolution\": {\"content\": \"E-r2\"},"
                 + " \"assets\": [{\"asset\": {\"id\": " + a2 + "}, \"qty\": 5}, {\"asset\": {\"id\": " + a3 + "}, \"qty\": 1}]}", id);
         assertEquals(List.of("Edited"), stored("TReq", "SUBJECT", "ID", id));
         assertEquals(List.of(1), stored("TReq", "PRIORITY", "ID", id));
         assertEquals(List.of("b", "c"), stored("TReqLabel", "LABEL", "REQUESTID", id));
         assertEquals(List.of("d@x", "t@x"), stored("TReqRcpt", "EMAIL", "REQUESTID", id));
+        assertEquals(List.of(200L, 300L), stored("TReqRemind", "REMIND_AT", "REQUESTID", id));
         assertEquals(List.of(a2, a3), stored("TReqAsset", "ASSETID", "REQUESTID", id));
         assertEquals(List.of(5), stored("TReqAsset", "QTY", "ASSETID", a2));
         assertEquals(List.of("E-new"), ids(edited.getJSONArray("tasks"), "title"));
@@ -201,6 +204,7 @@ class EntityHandlerTest {
         assertEquals(List.of("E-r3"), stored("TResol", "CONTENT", "ID", resolution));
         Long other = write("request", EntityOperation.ADD, "{\"subject\": \"Other\"}", null).getId();
         assertEquals(4022, errorCode(call("request", EntityOperation.UPDATE, "{\"resolution\": {\"id\": " + resolution + "}}", other)));
+        assertTrue(write("request", EntityOperation.UPDATE, "{\"resolution\": null}", other).isNull("resolution"));
     }
 
     @Test
