@@ -129,7 +129,7 @@ public class JSONDOConverter
                 // array. An empty array queues nothing.
                 if (refEntity != null && refEntity.isRelationEntity() && ((field.isCollection() && !field.isStandaloneCRUD()) || (field.isAddRefEntityEnabled() && field.getAddRefEntity().equals("after"))) && inputJSON.has(field))
                 {
-                    JSONArray refEntityArray = inputJSON.getJSONArray(field);
+                    JSONArray refEntityArray = inputJSON.isNull(field) ? new JSONArray() : inputJSON.getJSONArray(field);
                     if (refEntityArray.length() > 0)
                     {
                         InputData refEntityData = new InputData(refEntityArray, refEntity, null,apiRequest.requestPolicy.trackInputKeys);
@@ -638,7 +638,7 @@ public class JSONDOConverter
                 {
                     if (inputJSON.has(field))
                     {
-                        JSONArray refEntityArray = inputJSON.getJSONArray(field);
+                        JSONArray refEntityArray = inputJSON.isNull(field) ? new JSONArray() : inputJSON.getJSONArray(field);
                         HashMap<String, JSONArray> tempMap = getRelationshipArrForUpdateOperation(entity, refEntity, field, refEntityArray, entityId);
                         JSONArray toDelete = tempMap.get("delete");
                         JSONArray toAdd = tempMap.get("add");
@@ -828,7 +828,7 @@ public class JSONDOConverter
 
             if (field.isCollection() && !field.isStandaloneCRUD())
             {
-                JSONArray arr = inputJSON.getJSONArray(field);
+                JSONArray arr = inputJSON.isNull(field) ? new JSONArray() : inputJSON.getJSONArray(field);
 
                 int len = arr.length();
                 // The input array is copied as text before the loop; typed values are replaced in
@@ -897,7 +897,9 @@ public class JSONDOConverter
                         Long refEntityId = ((EntityBeanObject) valueToSet).getId();
                         if (isAddRefEntityBefore && inputValue != null && (inputJSON.isUserGivenField(field.getName()) || diff.containsKey(field.getName())))
                         {
-                            refEntityId = handleAddRefEntityBefore((JSONObject) valueToSet, field, refEntity, refEntityId, apiRequest);
+                            // As on add, a search match takes priority over the id in the input bean.
+                            Long foundId = field.isAddRefEntitySearchRequired() ? APIFrameworkUtil.getIDForUniqueValue(refEntity, (JSONObject) valueToSet) : null;
+                            refEntityId = handleAddRefEntityBefore((JSONObject) valueToSet, field, refEntity, foundId != null ? foundId : refEntityId, apiRequest);
                         }
                         valueToSet = refEntityId;
                     }

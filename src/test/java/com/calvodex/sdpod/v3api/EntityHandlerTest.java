@@ -202,9 +202,13 @@ class EntityHandlerTest {
         Long resolution = edited.getEntityBeanObject("resolution").getId();
         write("request", EntityOperation.UPDATE, "{\"resolution\": {\"id\": " + resolution + ", \"content\": \"E-r3\"}}", id);
         assertEquals(List.of("E-r3"), stored("TResol", "CONTENT", "ID", resolution));
-        Long other = write("request", EntityOperation.ADD, "{\"subject\": \"Other\"}", null).getId();
+        Long other = write("request", EntityOperation.ADD, "{\"subject\": \"Other\", \"assets\": null}", null).getId();
         assertEquals(4022, errorCode(call("request", EntityOperation.UPDATE, "{\"resolution\": {\"id\": " + resolution + "}}", other)));
         assertTrue(write("request", EntityOperation.UPDATE, "{\"resolution\": null}", other).isNull("resolution"));
+        Long zed = write("user", EntityOperation.ADD, "{\"name\": \"Zed\"}", null).getId();
+        write("request", EntityOperation.UPDATE, "{\"requester\": {\"name\": \"Zed\"}, \"labels\": null, \"assets\": null}", id);
+        assertEquals(List.of(zed), stored("TReq", "REQUESTERID", "ID", id));
+        assertTrue(stored("TReqLabel", "ID", "REQUESTID", id).isEmpty() && stored("TReqAsset", "ID", "REQUESTID", id).isEmpty());
     }
 
     @Test
