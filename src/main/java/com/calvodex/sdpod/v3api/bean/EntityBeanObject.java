@@ -471,6 +471,10 @@ public class EntityBeanObject extends JSONObject {
         // An absent or empty group object leaves the stored group untouched. A non-empty one is
         // merged key by key into the existing holder, so items missing from the input survive.
         if (groupObj != null && groupObj != JSONObject.NULL && groupObj.length() != 0) {
+            // The existing holder is changed in place, so a readonly bean is refused before that.
+            if (readonly) {
+                throw new JSONException("Read only object cannot change.");
+            }
             // super.opt is used so reading the holder never starts the fetch that opt would for a
             // missing key on a partial bean.
             JSONObject toGroup = !JSONObject.NULL.equals(super.opt(key)) ? (JSONObject) super.opt(key) : null;
@@ -787,6 +791,10 @@ public class EntityBeanObject extends JSONObject {
 
     @Deprecated
     public Object put(Field field, Object value) {
+        // Readonly beans reject this put too, also into a holder that already exists.
+        if (readonly) {
+            throw new JSONException("Read only object cannot change.");
+        }
         try {
             // Only the first change per field is recorded, so oldValuesMap keeps the value from
             // before the first put. A field that was absent is recorded as null when the new value
@@ -806,8 +814,8 @@ public class EntityBeanObject extends JSONObject {
         }
         if (this.isNameSpaceNeeded(field)) {
             JSONObject holder = this.optJSONObject(this.getNameSpace(field));
-            // A missing holder is created through put(String, Object), so the readonly check and
-            // key tracking apply to it.
+            // A missing holder is created through put(String, Object), so key tracking applies to
+            // it.
             if (holder == null) {
                 holder = new JSONObject();
                 this.put(this.getNameSpace(field), holder);
@@ -971,7 +979,7 @@ public class EntityBeanObject extends JSONObject {
                     for(int i = 0; i < array.length(); i++){
                         Object value = array.get(i);
                         // Empty collection elements are written as zero-length bytes and decode as
-                        // null, so an "" element comes back as null.
+                        // JSON null, so an "" element comes back as null.
                         byte[] byteValue = "".getBytes();
                         if (value != null && value != JSONObject.NULL && !"".equals(value)) {
                             byteValue = FieldType.convertToBytes(field,value);
@@ -1000,7 +1008,7 @@ public class EntityBeanObject extends JSONObject {
                     if(byteValue.length > 0) {
                         object = FieldType.getObjectFromBytes(field, byteValue);
                     }
-                    array.put(object);
+                    array.put(object == null ? JSONObject.NULL : object);
                 }
                 return array;
             } else if(!valueProto.hasField(Value.getDescriptor().findFieldByNumber(2))) {

@@ -152,10 +152,13 @@ class EntityBeanObjectTest {
         bean.setDateTimeValue(field("due_by"), null);
         assertNull(bean.getDateTimeValue(field("due_by")));
 
+        bean.put(field("site"), "a");
         bean.markreadonly(true);
         assertThrows(JSONException.class, () -> bean.put("subject", "x"));
         assertThrows(JSONException.class, () -> bean.put(field("site"), "x"));
         assertEquals(4004, assertThrows(SDPAPIException.class, () -> bean.merge(new JSONObject("{\"subject\": \"x\"}"))).getCode());
+        assertEquals(4004, assertThrows(SDPAPIException.class, () -> bean.merge(new JSONObject("{\"details\": {\"site\": \"y\"}}"))).getCode());
+        assertEquals("a", bean.getJSONObject("details").get("site"));
     }
 
     @Test
@@ -202,6 +205,7 @@ class EntityBeanObjectTest {
         assertEquals(Boolean.FALSE, copy.get("vip"));
         assertTrue(copy.isNull("note"));
         assertEquals(new JSONArray("[\"a\", null]").toList(), copy.getJSONArray("labels").toList());
+        assertSame(JSONObject.NULL, copy.getJSONArray("labels").get(1));
         assertEquals("Net", copy.getEntityBeanObject("category").get("name"));
         assertEquals(5L, ((EntityBeanObject) copy.getJSONArray("linked_categories").get(0)).getId());
         assertEquals("HQ", copy.getJSONObject("details").get("site"));
