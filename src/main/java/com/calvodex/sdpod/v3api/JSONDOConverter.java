@@ -529,7 +529,7 @@ public class JSONDOConverter
     public static void handleDelete(JSONArray arr, Field field, DataObject dobj) throws Exception
     {
         int len = arr.length();
-        HashSet<String> newValues = new HashSet();
+        HashSet<String> newValues = new HashSet<>();
         for (int i = 0; i < len; i++)
         {
             Object value = arr.get(i);
@@ -550,10 +550,10 @@ public class JSONDOConverter
             }
             newValues.add(String.valueOf(value));
         }
-        Iterator iter = dobj.getRows(field.getTableName(), getAdditionalCriteria(field));
+        Iterator<Row> iter = dobj.getRows(field.getTableName(), getAdditionalCriteria(field));
         while (iter.hasNext())
         {
-            Row row = (Row) iter.next();
+            Row row = iter.next();
             Object valueInDB = row.get(field.getColumnName());
 
             if (!newValues.contains(String.valueOf(valueInDB)))
@@ -569,11 +569,11 @@ public class JSONDOConverter
      */
     private static List<String> getFieldsEdited(Map<String, Field> fieldMap, JSONObject inputJSON)
     {
-        List<String> keys = new ArrayList();
-        Iterator iter = inputJSON.keys();
+        List<String> keys = new ArrayList<>();
+        Iterator<String> iter = inputJSON.keys();
         while (iter.hasNext())
         {
-            String fieldName = (String) iter.next();
+            String fieldName = iter.next();
             Field field = fieldMap.get(fieldName);
             if (field != null && field.isGroupHolder())
             {
@@ -713,7 +713,7 @@ public class JSONDOConverter
                     {
                         JSONArray addArr = new JSONArray();
                         JSONArray editArr = new JSONArray();
-                        List<Long> ids = new ArrayList(2);
+                        List<Long> ids = new ArrayList<>(2);
                         JSONArray arr = (JSONArray) valueToSet;
                         int len = arr.length();
                         for (int i = 0; i < len; i++)
@@ -1005,7 +1005,7 @@ public class JSONDOConverter
         curr.removeAll(inDBClone);
         JSONArray toDelete = getRelationshipArrForUpdateOperationHelper((ManyToManyRelationship) relationship, arrFromDB, inDB);
         JSONArray toAdd = getRelationshipArrForUpdateOperationHelper((ManyToManyRelationship) relationship, input, curr);
-        HashMap<String, JSONArray> toRet = new HashMap();
+        HashMap<String, JSONArray> toRet = new HashMap<>();
         toRet.put("delete", toDelete);
         toRet.put("add", toAdd);
         toRet.put("update", toUpdate);
@@ -1030,7 +1030,7 @@ public class JSONDOConverter
 
     private static TreeSet<String> getUniqueValueList(ManyToManyRelationship relationship, JSONArray input)
     {
-        TreeSet<String> toRet = new TreeSet();
+        TreeSet<String> toRet = new TreeSet<>();
         int len = input.length();
         for (int i = 0; i < len; i++)
         {
@@ -1109,7 +1109,7 @@ public class JSONDOConverter
             crit2 = crit2.and(crit3);
         }
         DataObject dobj = DataAccessUtil.getInstance().get(mappingTable, crit1.and(crit2));
-        List<Long> idsToDelete = new ArrayList();
+        List<Long> idsToDelete = new ArrayList<>();
         Iterator<Row> iter = dobj.getRows(mappingTable);
         while (iter.hasNext())
         {
@@ -1226,7 +1226,7 @@ public class JSONDOConverter
                 if (dobj.containsTable(udfField.getTableName()))
                 {
                     Iterator<Row> iter = dobj.getRows(udfField.getTableName());
-                    List<Long> ids = new ArrayList();
+                    List<Long> ids = new ArrayList<>();
                     while (iter.hasNext())
                     {
                         Row row = iter.next();
@@ -1346,13 +1346,13 @@ public class JSONDOConverter
             {
                 if (isCollection && !field.isStandaloneCRUD())
                 {
-                    Iterator iter = dobj.getRows(field.getTableName());
+                    Iterator<Row> iter = dobj.getRows(field.getTableName());
                     if (iter.hasNext())
                     {
-                        List<Long> ids = new ArrayList();
+                        List<Long> ids = new ArrayList<>();
                         while (iter.hasNext())
                         {
-                            Row row = (Row) iter.next();
+                            Row row = iter.next();
                             Long refEntityId = (Long) row.get(field.getColumnName());
                             ids.add(refEntityId);
                         }
@@ -1416,12 +1416,12 @@ public class JSONDOConverter
             }
             else if (field.isCollection() && !field.isStandaloneCRUD())
             {
-                Iterator iter = dobj.getRows(field.getTableName(), getAdditionalCriteria(field));
+                Iterator<Row> iter = dobj.getRows(field.getTableName(), getAdditionalCriteria(field));
                 if (iter.hasNext())
                 {
                     while (iter.hasNext())
                     {
-                        Row row = (Row) iter.next();
+                        Row row = iter.next();
                         transformer.putInJSONArray(entityJSON, field, row.get(field.getColumnName()), null);
                     }
                 }
@@ -1473,8 +1473,8 @@ public class JSONDOConverter
         try
         {
             EntityTransformer transformer = entity.getTransformer();
-            Map<String, Map> udfHolderVsFields = new HashMap<>();
-            Iterator it = null;
+            Map<String, Map<String, Field>> udfHolderVsFields = new HashMap<>();
+            Iterator<?> it = null;
             Object[] headers = null;
             // Lists are read keyed by primary key only for get-list requests without GROUP BY.
             // Other queries are read as plain rows.
@@ -1508,8 +1508,8 @@ public class JSONDOConverter
             {
 
                 Object resultSet = it.next();
-                Object [] result = (Object[]) (isGetList ? ((Map.Entry) resultSet).getValue() : resultSet);
-                Map additionalInfo = new HashMap();
+                Object [] result = (Object[]) (isGetList ? ((Map.Entry<?, ?>) resultSet).getValue() : resultSet);
+                Map<String, Object> additionalInfo = new HashMap<>();
                 EntityBeanObject row = entity.getNewBeanObject();
                 int colCount = result.length;
                 for (int i = 0; i < colCount; i++)
@@ -1600,7 +1600,7 @@ public class JSONDOConverter
         return entityJSON;
     }
 
-    private static void fillData(Entity entity, FieldInfo fieldInfo, EntityBeanObject row, Object value, EntityTransformer transformer, ListInfo listInfo, Map additionalInfo) throws Exception
+    private static void fillData(Entity entity, FieldInfo fieldInfo, EntityBeanObject row, Object value, EntityTransformer transformer, ListInfo listInfo, Map<String, Object> additionalInfo) throws Exception
     {
         if (fieldInfo.isFunction)
         {
@@ -1688,7 +1688,7 @@ public class JSONDOConverter
      * Caches the dynamic fields of each UDF holder by holder name, so one list conversion loads
      * each holder's fields once.
      */
-    private static Field getDynamicFieldFromMap(Map<String, Map> udfFieldHolderMap, Field udfHolder, String fieldName) throws Exception
+    private static Field getDynamicFieldFromMap(Map<String, Map<String, Field>> udfFieldHolderMap, Field udfHolder, String fieldName) throws Exception
     {
         Map<String, Field> udfFields = null;
         if (!udfFieldHolderMap.containsKey(udfHolder.getName()))
@@ -1709,7 +1709,7 @@ public class JSONDOConverter
         entity.getTransformer().putRefObjectForListView(entityJSON, field, refEntity, refEntityField, value, listInfo);
     }
 
-    private static void handleNestedRefEntityData(EntityBeanObject entityJSON, Object value, ListInfo listInfo, Field field, FieldInfo childInfo, Map additionalInfo) throws Exception
+    private static void handleNestedRefEntityData(EntityBeanObject entityJSON, Object value, ListInfo listInfo, Field field, FieldInfo childInfo, Map<String, Object> additionalInfo) throws Exception
     {
         Entity refEntity = field.getRefEntity();
         // An empty bean is created for the referenced entity the first time, so later columns of
@@ -1814,7 +1814,7 @@ public class JSONDOConverter
          * "f#sub" is a column of the entity that f references. Any other dotted "a.b.c" is a path.
          * Example: "holder.f:count" resolves f inside holder and displays as "holder.f:count".
          */
-        public static FieldInfo constructFieldInfo(Entity entity, String aliasName, Map<String, Map> udfHolderVsFields) throws Exception
+        public static FieldInfo constructFieldInfo(Entity entity, String aliasName, Map<String, Map<String, Field>> udfHolderVsFields) throws Exception
         {
 
             FieldInfo fieldInfo = new FieldInfo();
@@ -1902,7 +1902,7 @@ public class JSONDOConverter
                 fieldInfo.refEntityField = EntityFields.getFieldByName(fieldInfo.field.getRefEntity(), refEntityFieldName);
                 if (fieldInfo.refEntityField == null)
                 {
-                    fieldInfo.childInfo = constructFieldInfo(fieldInfo.field.getRefEntity(), refEntityFieldName, new HashMap());
+                    fieldInfo.childInfo = constructFieldInfo(fieldInfo.field.getRefEntity(), refEntityFieldName, new HashMap<>());
                 }
 
                 fieldInfo.isRefEntityField = true;

@@ -295,9 +295,9 @@ public class EntityBeanObject extends JSONObject {
 
         // Flags are copied recursively into every nested bean, taken from the bean at the same key
         // in this object.
-        Iterator keys = eob.keys();
+        Iterator<String> keys = eob.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object obj = eob.get(key);
             if (obj instanceof EntityBeanObject) {
                 EntityBeanObject originalObject = this.getEntityBeanObject(key);
@@ -313,9 +313,9 @@ public class EntityBeanObject extends JSONObject {
         try {
             Entity entity = Entity.getByName(this.entityOrRelationName);
 
-            Iterator keys = inputData.keys();
+            Iterator<String> keys = inputData.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Field field = EntityFields.getFieldByName(entity, key);
 
                 // Keys the entity does not define are kept as given, not dropped.
