@@ -210,8 +210,7 @@ public class JSONDOConverter
                         Long refEntityId = (field.isAddRefEntitySearchRequired()) ? APIFrameworkUtil.getIDForUniqueValue(refEntity, tempObj) : null;
                         if (refEntityId == null)
                         {
-                            InputData refEntityData = null;
-                            refEntityData = new InputData(tempObj, refEntity, (Long) null,apiRequest.requestPolicy.trackInputKeys);
+                            InputData refEntityData = new InputData(tempObj, refEntity, (Long) null,apiRequest.requestPolicy.trackInputKeys);
                             apiRequest.addSubRequest(field, refEntityData, false);
                         }
                         else
@@ -533,20 +532,12 @@ public class JSONDOConverter
         for (int i = 0; i < len; i++)
         {
             Object value = arr.get(i);
-            if (field.getRefEntity() != null)
+            if (field.getRefEntity() != null && value != JSONObject.NULL)
             {
-                Object obj = arr.get(i);
-                if (obj != JSONObject.NULL)
-                {
-                    JSONObject refJson = arr.getJSONObject(i);
-                    // A referenced element without "id" counts as "null", so stored null values
-                    // are kept. A non-numeric id fails Long.valueOf.
-                    value = (refJson != null && refJson.has("id")) ? Long.valueOf(refJson.optString("id")) : null;
-                }
-                else
-                {
-                    value = obj;
-                }
+                JSONObject refJson = arr.getJSONObject(i);
+                // A referenced element without "id" counts as "null", so stored null values
+                // are kept. A non-numeric id fails Long.valueOf.
+                value = (refJson != null && refJson.has("id")) ? Long.valueOf(refJson.optString("id")) : null;
             }
             newValues.add(String.valueOf(value));
         }
@@ -681,14 +672,7 @@ public class JSONDOConverter
             Object inputValue = null;
             if (inputJSON.has(field) && !inputJSON.isNull(field))
             {
-                if (field.isHtml() && field.getDfsModuleName() != null)
-                {
-                    inputValue = inputJSON.opt(field);
-                }
-                else
-                {
-                    inputValue = inputJSON.opt(field);
-                }
+                inputValue = inputJSON.opt(field);
             }
 
             Object valueToSet = inputValue;
@@ -787,14 +771,9 @@ public class JSONDOConverter
                     }
                     if (refEntityDeleteData != null && !field.appendOnEdit())
                     {
-                        boolean isHighestPriorty = false;
                         // Highest-priority deletes are passed through to addSubRequest so they can
                         // be ordered ahead of the other sub-requests.
-                        if (field.isDeletePriorityHighest())
-                        {
-                            isHighestPriorty = true;
-                        }
-                        apiRequest.addSubRequest(field, refEntityDeleteData, false, isHighestPriorty).operation = EntityOperation.DELETE;
+                        apiRequest.addSubRequest(field, refEntityDeleteData, false, field.isDeletePriorityHighest()).operation = EntityOperation.DELETE;
                     }
                     if (refEntityData != null)
                     {
@@ -843,11 +822,7 @@ public class JSONDOConverter
                         Long refEntityId = null;
                         if (refEntityObj != null && refEntityObj != JSONObject.NULL)
                         {
-                            refEntityId = ((EntityBeanObject) arr.opt(i)).getId();
-                        }
-                        else
-                        {
-                            refEntityId = null;
+                            refEntityId = ((EntityBeanObject) refEntityObj).getId();
                         }
                         valueToSet = refEntityId;
                     }
@@ -991,12 +966,11 @@ public class JSONDOConverter
         TreeSet<String> curr = getUniqueValueList((ManyToManyRelationship) relationship, input);
 
         TreeSet<String> inDBClone = new TreeSet<String>(inDB);
-        TreeSet<String> currClone = new TreeSet<String>(curr);
-        TreeSet<String> temp = new TreeSet<String>(inDBClone);
-        temp.retainAll(currClone);
+        TreeSet<String> inBoth = new TreeSet<String>(inDB);
+        inBoth.retainAll(curr);
         // Keys in both the stored list and the input become updates, built from the input beans.
         // Example: stored {A, B}, input {B, C} gives update {B}.
-        JSONArray toUpdate = getRelationshipArrForUpdateOperationHelper((ManyToManyRelationship) relationship, input, temp);
+        JSONArray toUpdate = getRelationshipArrForUpdateOperationHelper((ManyToManyRelationship) relationship, input, inBoth);
 
         // inDB is changed before curr, so curr must subtract the untouched clone. With the example
         // above, delete becomes {A} (taken from the stored beans) and add becomes {C} (taken from
@@ -1067,14 +1041,14 @@ public class JSONDOConverter
                         {
                             JSONObject refObj = arr.optJSONObject(i);
                             String idFieldName = EntityFields.getIdentifierField(refEntity).getName();
-                            builder.append(String.valueOf(refObj.optLong(idFieldName))).append(",");
+                            builder.append(refObj.optLong(idFieldName)).append(",");
                         }
                     }
                     else
                     {
                         JSONObject refObj = obj.optJSONObject(fieldName);
                         String idFieldName = EntityFields.getIdentifierField(refEntity).getName();
-                        builder.append(String.valueOf(refObj.optLong(idFieldName)));
+                        builder.append(refObj.optLong(idFieldName));
                     }
                 }
                 else
@@ -1100,13 +1074,11 @@ public class JSONDOConverter
         String refEntityReferringCol = referringField.getColumnName();
         Criteria crit1 = new Criteria(Column.getColumn(mappingTable, thisEntityReferringCol), entityId, 0);
         Criteria crit2 = new Criteria(Column.getColumn(mappingTable, refEntityReferringCol), idsPresent.toArray(new Long[0]), 9);
-        Criteria crit3 = null;
-        Field deleted = APIFrameworkUtil.getInactiveField(refEntity);
-        if (deleted != null)
+        Field inactiveField = APIFrameworkUtil.getInactiveField(refEntity);
+        if (inactiveField != null)
         {
             PreDefaultEntityHandler refEntityHandler = (PreDefaultEntityHandler) refEntity.getHandlerInstance();
-            crit3 = refEntityHandler.getInActiveFieldCriteria(deleted);
-            crit2 = crit2.and(crit3);
+            crit2 = crit2.and(refEntityHandler.getInActiveFieldCriteria(inactiveField));
         }
         DataObject dobj = DataAccessUtil.getInstance().get(mappingTable, crit1.and(crit2));
         List<Long> idsToDelete = new ArrayList<>();
@@ -1252,8 +1224,7 @@ public class JSONDOConverter
             }
             else if (refEntity != null && udfField.isAddRefEntityEnabled() && dobj.containsTable(udfField.getTableName()))
             {
-                Object obj = dobj.getFirstValue(udfField.getTableName(), udfField.getColumnName());
-                Long childId = (Long) obj;
+                Long childId = (Long) dobj.getFirstValue(udfField.getTableName(), udfField.getColumnName());
                 if (childId != null)
                 {
                     APIRequest apiRequest = APIContext.getAPIRequest();
@@ -1433,14 +1404,7 @@ public class JSONDOConverter
             else if (!field.isStandaloneCRUD())
             {
                 Object value = transformer.getValueFromDOForField(field, dobj);
-                if (value != null)
-                {
-                    transformer.putInJSONObject(entityJSON, field, value, null);
-                }
-                else
-                {
-                    transformer.putInJSONObject(entityJSON, field, null, null);
-                }
+                transformer.putInJSONObject(entityJSON, field, value, null);
             }
         }
 
@@ -1917,13 +1881,11 @@ public class JSONDOConverter
                 {
                     if (holder.isUDFFieldHolder())
                     {
-                        Field udfField = getDynamicFieldFromMap(udfHolderVsFields, holder, fieldInfo.subCols[1]);
-                        fieldInfo.field = udfField;
+                        fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, holder, fieldInfo.subCols[1]);
                     }
                     else if (holder.isGroupHolder())
                     {
-                        Field groupField = EntityFields.getFieldFromGroup(entity, holder, fieldInfo.subCols[1]);
-                        fieldInfo.field = groupField;
+                        fieldInfo.field = EntityFields.getFieldFromGroup(entity, holder, fieldInfo.subCols[1]);
                         fieldInfo.isPrimitiveField = true;
                     }
                     else

@@ -124,11 +124,10 @@ public class EntityBeanObject extends JSONObject {
         if (entity == null) {
             return this.parentObjects;
         }
-        EntityBeanObject eob = null;
         if (this.parentObjects != null && this.parentObjects.has(entity) && !this.parentObjects.isNull(entity)) {
             return (EntityBeanObject) this.parentObjects.getJSONObject(entity);
         }
-        return eob;
+        return null;
     }
 
     public void setParents(String entity, EntityBeanObject ebo) {
@@ -1011,7 +1010,7 @@ public class EntityBeanObject extends JSONObject {
                     array.put(object == null ? JSONObject.NULL : object);
                 }
                 return array;
-            } else if(!valueProto.hasField(Value.getDescriptor().findFieldByNumber(2))) {
+            } else if(!valueProto.hasField(Value.getDescriptor().findFieldByNumber(Value.VALUE_FIELD_NUMBER))) {
                 return null;
             } else {
                 byte[] object = valueProto.getValue().toByteArray();
