@@ -454,9 +454,9 @@ public class JSONDOConverter
     /**
      * An explicit null in the input clears the column. A key that is absent leaves it untouched.
      */
-    private static void checkAndSetValueInRow(Row row, String colName, Object valueToSet, Field fieldName, EntityBeanObject inputJSON) throws Exception
+    private static void checkAndSetValueInRow(Row row, String colName, Object valueToSet, Field field, EntityBeanObject inputJSON) throws Exception
     {
-        if (valueToSet == null && inputJSON.has(fieldName))
+        if (valueToSet == null && inputJSON.has(field))
         {
             row.set(colName, valueToSet);
         }
@@ -1792,16 +1792,16 @@ public class JSONDOConverter
                 int index = fieldInfo.fieldName.indexOf(".");
                 if (index > -1)
                 {
-                    String temp = fieldInfo.fieldName.substring(index + 1);
+                    String nameInHolder = fieldInfo.fieldName.substring(index + 1);
                     fieldInfo.fieldName = fieldInfo.fieldName.substring(0, index);
                     fieldInfo.field = EntityFields.getFieldByName(entity, fieldInfo.fieldName);
                     if (fieldInfo.field.isGroupHolder())
                     {
-                        fieldInfo.field = EntityFields.getFieldFromGroup(entity, fieldInfo.field, temp);
+                        fieldInfo.field = EntityFields.getFieldFromGroup(entity, fieldInfo.field, nameInHolder);
                     }
                     else if (fieldInfo.field.isUDFFieldHolder())
                     {
-                        fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, fieldInfo.field, temp);
+                        fieldInfo.field = getDynamicFieldFromMap(udfHolderVsFields, fieldInfo.field, nameInHolder);
                     }
                 }
                 else

@@ -110,11 +110,11 @@ public class EntityBeanObject extends JSONObject {
     public boolean isPartialObject() {
         return isPartialObject;
     }
-    public void setPartialObject(boolean p) {
-        this.isPartialObject = p;
+    public void setPartialObject(boolean isPartialObject) {
+        this.isPartialObject = isPartialObject;
     }
-    public void setNotFilled(boolean p){
-        this.notFilled = p;
+    public void setNotFilled(boolean notFilled){
+        this.notFilled = notFilled;
     }
     /**
      * With null, the whole JSONObject of parents is returned, which is why the result type is
@@ -146,9 +146,9 @@ public class EntityBeanObject extends JSONObject {
         return null;
     }
 
-    public void setId(long l) {
+    public void setId(long id) {
         // Ids are stored as strings, matching how merge stores numbers by default.
-        this.put(this.idField, String.valueOf(l));
+        this.put(this.idField, String.valueOf(id));
     }
 
     @Override
@@ -209,11 +209,11 @@ public class EntityBeanObject extends JSONObject {
             // "_parent" returns all parents. "_parent[request]" takes the text between the
             // brackets, here "request", and returns that parent or null.
             if (key != null && (key.equals("_parent") || key.startsWith("_parent["))) {
-                String p = null;
+                String parentName = null;
                 if (key.indexOf("_parent[") > -1) {
-                    p = key.substring(8, key.lastIndexOf("]"));
+                    parentName = key.substring(8, key.lastIndexOf("]"));
                 }
-                return getParentObject(p);
+                return getParentObject(parentName);
             } else {
                 Object toRet = super.opt(key);
                 if(toRet == null) {
@@ -869,12 +869,12 @@ public class EntityBeanObject extends JSONObject {
         return bean.getId();
     }
 
-    public EntityBeanObject getRefEntityObjectForID(String entity, Long groupID) {
-        if (groupID == null) {
+    public EntityBeanObject getRefEntityObjectForID(String entity, Long id) {
+        if (id == null) {
             return null;
         }
         try {
-            return EntityBeanUtil.getTempObject(entity, groupID);
+            return EntityBeanUtil.getTempObject(entity, id);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, ex.getMessage());
         }

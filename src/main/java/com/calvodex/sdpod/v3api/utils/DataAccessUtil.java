@@ -398,13 +398,13 @@ public class DataAccessUtil {
 	/**
 	 * Gets the rows from the given personality alone
 	 *
-	 * @param personalyName : String
+	 * @param personalityName : String
 	 * @param condition     : Criteria
 	 * @return DataObject
 	 * @throws DataAccessException : DataAccessException
 	 */
-	public DataObject getForPersonality(String personalyName, Criteria condition) throws DataAccessException {
-		return getReadOnlyPersistence().getForPersonality(personalyName, condition);
+	public DataObject getForPersonality(String personalityName, Criteria condition) throws DataAccessException {
+		return getReadOnlyPersistence().getForPersonality(personalityName, condition);
 	}
 
 	/**
