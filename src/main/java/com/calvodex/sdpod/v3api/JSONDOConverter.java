@@ -210,7 +210,7 @@ public class JSONDOConverter
                         Long refEntityId = (field.isAddRefEntitySearchRequired()) ? APIFrameworkUtil.getIDForUniqueValue(refEntity, tempObj) : null;
                         if (refEntityId == null)
                         {
-                            InputData refEntityData = new InputData(tempObj, refEntity, (Long) null,apiRequest.requestPolicy.trackInputKeys);
+                            InputData refEntityData = new InputData(tempObj, refEntity, null,apiRequest.requestPolicy.trackInputKeys);
                             apiRequest.addSubRequest(field, refEntityData, false);
                         }
                         else
@@ -730,7 +730,7 @@ public class JSONDOConverter
                     }
                     else
                     {
-                        refEntityData = new InputData((JSONObject) valueToSet, refEntity, (Long) null, true);
+                        refEntityData = new InputData((JSONObject) valueToSet, refEntity, null, true);
                         Field idField = EntityFields.getIdentifierField(refEntity);
                         if (!((JSONObject) valueToSet).has(idField.getName()))
                         {
